@@ -1,0 +1,5 @@
+// Stand-in for Confluence.
+package com.atlassian.confluence.pages;
+
+public class PageManager {
+}

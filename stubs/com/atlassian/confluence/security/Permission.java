@@ -1,0 +1,6 @@
+// Stand-in for Confluence.
+package com.atlassian.confluence.security;
+
+public enum Permission {
+  VIEW
+}

@@ -1,0 +1,6 @@
+// Stand-in for the platform plugin.
+package com.k15t.scroll.platform.model.config;
+
+public enum WorkflowType {
+  NONE, SIMPLE, COMALA
+}
