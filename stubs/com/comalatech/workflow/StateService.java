@@ -40,8 +40,11 @@ public class StateService {
     List<Workflow> workflows = workflowService.getWorkflows(page.getSpace());
     workflows.addAll(linkedTemplateManager.getLinkedTemplates(page.getSpaceKey()));
     for (Workflow workflow : workflows) {
+      if (!workflow.isActive()) {
+        continue;
+      }
       for (Workflow.State state : workflow.getWorkflowStates()) {
-        if (workflow.isActive() && state.getName().equals(stateName)) {
+        if (state.getName().equals(stateName)) {
           states.put(page.getId(), state);
           eventPublisher.publish(new StateChangeEvent(page, state));
           return state;
