@@ -53,7 +53,7 @@ public class ComalaWorkflowsIntegrationTest {
   private final Space space = addSpace("DOC");
   private final Page page = new Page(1, "Guide", space);
   private HttpServer server;
-  private int port;
+  private String reportUrl;
 
   @Before
   public void setUp() {
@@ -85,12 +85,14 @@ public class ComalaWorkflowsIntegrationTest {
    */
   private String getReport(String path) throws Exception {
     if (server == null) {
+      int port;
       try (ServerSocket socket = new ServerSocket(0)) {
         port = socket.getLocalPort();
       }
       server = ExampleHost.serve(context, port);
+      reportUrl = ExampleHost.restUrl(port) + "report/";
     }
-    HttpURLConnection connection = (HttpURLConnection) new URL(ExampleHost.restUrl(port) + "report/" + path).openConnection();
+    HttpURLConnection connection = (HttpURLConnection) new URL(reportUrl + path).openConnection();
     int status = connection.getResponseCode();
     Scanner body = new Scanner(status < 400 ? connection.getInputStream() : connection.getErrorStream()).useDelimiter("\\A");
     return status + " " + connection.getHeaderField("Cache-Control") + " " + body.next();
