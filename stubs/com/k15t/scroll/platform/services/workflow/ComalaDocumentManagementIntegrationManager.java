@@ -34,13 +34,16 @@ public class ComalaDocumentManagementIntegrationManager {
     pageStates.put(page.getId(), new State(name, name.equals(getComalaSpaceSetupInfo(page.getSpaceKey()).getComalaFinalStateId())));
   }
 
+  /**
+   * @param stateNames the space's states, or null when the space has no compatible workflow
+   */
   public void updateWorkflowStatesAfterComalaInitialisationEvent(String spaceKey, List<String> stateNames, String finalStateName) {
-    spaceStates.put(spaceKey, stateNames.stream().map(name -> new State(name, name.equals(finalStateName))).collect(Collectors.toList()));
+    spaceStates.put(spaceKey, stateNames == null ? null : stateNames.stream().map(name -> new State(name, name.equals(finalStateName))).collect(Collectors.toList()));
   }
 
   public void initialiseScrollWorkflowStateFromComala(Page page, List<String> stateNames, String finalStateName) {
     updateWorkflowStatesAfterComalaInitialisationEvent(page.getSpaceKey(), stateNames, finalStateName);
-    pageStates.put(page.getId(), getWorkflowStates(page.getSpaceKey()).get(0));
+    pageStates.put(page.getId(), stateNames == null ? null : getWorkflowStates(page.getSpaceKey()).get(0));
   }
 
   /**

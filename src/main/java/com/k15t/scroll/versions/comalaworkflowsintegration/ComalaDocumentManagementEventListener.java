@@ -84,10 +84,9 @@ public class ComalaDocumentManagementEventListener {
     if (event.getSpace() != null && !StringUtils.isEmpty(event.getSpace().getKey())) {
       logger.debug("Comala Workflow intitalisation task started in the space '{}'.", event.getSpace().getKey());
 
-      // No null check follows: if the space has no active, Versions compatible workflow,
-      // getStateNames() throws a NullPointerException.
+      // A null list, not an empty one, signals that the space has no compatible workflow.
       Workflow comalaWorkflow = comalaUtil.findFirstVersionsCompatibleComalaWorkflow(event.getSpace().getKey());
-      integrationPageManager.updateWorkflowStatesAfterComalaInitialisationEvent(event.getSpace().getKey(), comalaWorkflow.getStateNames(), getComalaFinalState(comalaWorkflow));
+      integrationPageManager.updateWorkflowStatesAfterComalaInitialisationEvent(event.getSpace().getKey(), comalaWorkflow == null ? null : comalaWorkflow.getStateNames(), getComalaFinalState(comalaWorkflow));
     } else {
       logger.warn("Space key on  WorkflowSpaceEvent was null.");
     }
@@ -178,13 +177,13 @@ public class ComalaDocumentManagementEventListener {
   @EventListener
   public void onComalaWorkflowTransitionRequestEvent(ComalaWorkflowsTransitionRequestEvent event) {
     // Looked up before the branches; only the NONE to COMALA and SIMPLE to COMALA transitions use
-    // it, and both dereference it without a null check.
+    // it, and it is null when the space has no compatible workflow.
     Workflow workflow = comalaUtil.findFirstVersionsCompatibleComalaWorkflow(event.getSpaceKey());
 
     Page page = event.getPage();
     if (event.getPreviousWorkflowtype() == WorkflowType.NONE && event.getNewWorkflowType() == WorkflowType.COMALA) {
 
-      integrationPageManager.initialiseScrollWorkflowStateFromComala(page, workflow.getStateNames(), getComalaFinalState(workflow));
+      integrationPageManager.initialiseScrollWorkflowStateFromComala(page, workflow == null ? null : workflow.getStateNames(), getComalaFinalState(workflow));
 
     } else if (event.getPreviousWorkflowtype() == WorkflowType.SIMPLE && event.getNewWorkflowType() == WorkflowType.COMALA) {
       // in this case we translate the workflow state from simple workflows to a comala state
@@ -199,10 +198,11 @@ public class ComalaDocumentManagementEventListener {
         // True only when the page lands on the final state, and also true if both ids are null.
         boolean isVersionsCompleted = StringUtils.equals(comalaFinalStateId, newComalaStateId);
 
-        // The Scroll side is written before Comala, so if setComalaState fails the two can
-        // disagree.
-        integrationPageManager.updateComalaWorkflowState(page, newComalaStateId, isVersionsCompleted);
-        comalaUtil.setComalaState(page, newComalaStateId);
+        // The Scroll state is updated only after Comala accepts the change, so both stay in step
+        // when Comala refuses it.
+        if (comalaUtil.setComalaState(page, newComalaStateId) != null) {
+          integrationPageManager.updateComalaWorkflowState(page, newComalaStateId, isVersionsCompleted);
+        }
       }
 
     }

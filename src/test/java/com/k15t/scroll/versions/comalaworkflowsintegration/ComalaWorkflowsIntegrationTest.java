@@ -130,6 +130,8 @@ public class ComalaWorkflowsIntegrationTest {
   public void statesInitialisationRecordsTheSpaceStates() {
     publisher.publish(new SpaceWorkflowStatesInitializationEvent(space));
     assertEquals("[draft, review, approved (final)]", platform.getWorkflowStates("DOC").toString());
+    publisher.publish(new SpaceWorkflowStatesInitializationEvent(addSpace("OPEN")));
+    assertNull(platform.getWorkflowStates("OPEN"));
   }
 
   @Test
@@ -159,6 +161,9 @@ public class ComalaWorkflowsIntegrationTest {
   public void transitionToComalaInitialisesOrTranslatesThePageState() {
     publisher.publish(new ComalaWorkflowsTransitionRequestEvent("DOC", page, WorkflowType.NONE, WorkflowType.COMALA));
     assertEquals("draft", platform.getWorkflowState(page).toString());
+    Page openSpacePage = new Page(4, "Plan", addSpace("OPEN"));
+    publisher.publish(new ComalaWorkflowsTransitionRequestEvent("OPEN", openSpacePage, WorkflowType.NONE, WorkflowType.COMALA));
+    assertNull(platform.getWorkflowState(openSpacePage));
 
     Page finalPage = new Page(2, "Released", space);
     Page openPage = new Page(3, "Open", space);
