@@ -66,7 +66,7 @@ public class ComalaDocumentManagementResource {
                 state.put("id", workflowState.getName());
                 // states that complete the version are reported with the fixed id "done"
                 if (workflowState.isVersionsCompleted()) {
-                    state.put("id", "done");
+                    state.put("id", ComalaUtil.VERSIONS_FINAL_STATE);
                 }
                 state.put("text", workflowState.getName());
                 states.add(state);
